@@ -1,0 +1,8 @@
+package com.jb.smartkit.smartdatabase.database;
+
+public class SmartException extends Exception {
+
+    public SmartException(Throwable cause) {
+        super(cause);
+    }
+}
