@@ -9,12 +9,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.jb.smartkit.smartdatabase.Library.Author;
 import com.jb.smartkit.smartdatabase.Library.Book;
+import com.jb.smartkit.smartdatabase.database.Limit;
 import com.jb.smartkit.smartdatabase.database.Query;
 import com.jb.smartkit.smartdatabase.database.SmartCursor;
+import com.jb.smartkit.smartdatabase.database.SmartModel;
+import com.jb.smartkit.smartdatabase.database.Table;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +32,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {
 
+    private SQLiteDatabase db;
     private Author ann;
 
     @Before
     public void setUp() {
-        Library.open();
+        db = Library.open();
         ann = new Query<Author>(Author.class).whereEqual("name", "Ann").findList().get(0);
     }
 
@@ -138,7 +143,79 @@ public class QueryTest {
 
     @Test
     public void toStringGivesSqlWithPlaceholders() {
-        assertEquals("SELECT p1.title FROM books p WHERE p1.price > ? ORDER BY p1.title",
+        assertEquals("SELECT p1.title FROM books p1 WHERE p1.price > ? ORDER BY p1.title",
                 books().selectOnly("title").whereGrater("price", 20).orderBy("title").toString());
+    }
+
+    @Test
+    public void joinsFilterByTheJoinedTable() {
+        assertEquals(asList(1, 3), ids(books()
+                .join(new Query<Author>(Author.class).whereEqual("name", "Ann")).findList()));
+        List<Author> authors = new Query<Author>(Author.class)
+                .join(books().whereEqual("title", "Beta")).findList();
+        assertEquals(1, authors.size());
+        assertEquals("Bob", authors.get(0).name);
+    }
+
+    @Test
+    public void subqueriesFilterInAndComparisons() {
+        Query<Author> annIds = new Query<Author>(Author.class).selectOnly("id")
+                .whereEqual("name", "Ann");
+        assertEquals(asList(1, 3), ids(books().whereIn("author_id", annIds).findList()));
+        Query<Book> betaPrice = books().selectOnly("price").whereEqual("title", "Beta");
+        assertEquals(asList(3, 4), ids(books().whereGrater("price", betaPrice).findList()));
+    }
+
+    @Test
+    public void limitPagesRows() {
+        assertEquals(asList(2, 3), ids(books().orderBy("id").limit(new Limit(2, 1)).findList()));
+        assertEquals(asList(1, 2), ids(books().orderBy("id").limit(new Limit(2)).findList()));
+    }
+
+    @Test
+    public void selectOnlyQueryRunsTwice() {
+        Query<Book> titles = books().selectOnly("title").whereEqual("id", 2);
+        titles.findCursor().close();
+        SmartCursor cursor = titles.findCursor();
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Beta", cursor.getString("title"));
+        cursor.close();
+    }
+
+    @Test
+    public void referencesAreSharedOnlyWhenAsked() {
+        List<Book> own = books().whereGraterOrEqual("author", ann).findList();
+        assertEquals(asList(1, 2, 1), asList(own.get(0).author.id, own.get(1).author.id,
+                own.get(2).author.id));
+        List<Book> shared = new Query<Book>(Book.class, true).whereEqual("author", ann).findList();
+        assertSame(shared.get(0).author, shared.get(1).author);
+    }
+
+    public static class Shelf extends SmartModel {
+        int room;
+        int row;
+    }
+
+    public static class Item extends SmartModel {
+        int id;
+        Shelf shelf;
+    }
+
+    @Test
+    public void compositeKeysTakeOneColumnEachInKeyOrder() {
+        db.execSQL("CREATE TABLE shelves (room INTEGER, row INTEGER)");
+        db.execSQL("CREATE TABLE items (id INTEGER, shelf_row INTEGER, shelf_room INTEGER)");
+        db.execSQL("INSERT INTO shelves VALUES (?, ?), (?, ?)", new Object[]{1, 2, 2, 1});
+        db.execSQL("INSERT INTO items VALUES (?, ?, ?), (?, ?, ?)", new Object[]{1, 2, 1, 2, 1, 2});
+        new Table(db, "shelves", Shelf.class, "row", "room");
+        new Table(db, "items", Item.class, "id");
+
+        Shelf shelf = new Query<Shelf>(Shelf.class).whereEqual("room", 1).findList().get(0);
+        List<Item> items = new Query<Item>(Item.class).whereEqual("shelf", shelf).findList();
+        assertEquals(1, items.size());
+        assertEquals(1, items.get(0).shelf.room);
+        assertEquals(2, items.get(0).shelf.row);
+        assertEquals(2, new Query<Item>(Item.class)
+                .join(new Query<Shelf>(Shelf.class).whereEqual("room", 2)).findList().get(0).id);
     }
 }

@@ -255,7 +255,7 @@ public class Query<T extends SmartModel> {
             where.add(foreignColumn.getForeignColumnsForWhere(type));
             args.addAll(refTable.getPrimaryValuesForWhere(value));
             // Recording the column here lets loadDataFromCursor reuse one reference instance for
-            // every row that shares this dependency.
+            // every row that shares this dependency, in a query made withSharedDependencies.
             sharedDependencies.add(column);
         } else {
             // A subquery without an alias gets one derived from the current WHERE count, for
@@ -268,10 +268,8 @@ public class Query<T extends SmartModel> {
             if (value instanceof Query) {
                 List<String> subArgs = new LinkedList<String>();
                 String subSql = ((Query<?>) value).toSql(subArgs);
-                // IN needs the subquery in parentheses; other operators place it bare after the
-                // operator.
-                String sub = type == WHERE_TYPE.IN ? " (%s)" : " %s";
-                where.add(String.format("%s " + type.conn + sub, column, subSql));
+                // The subquery is placed in parentheses after every operator.
+                where.add(String.format("%s " + type.conn + " (%s)", column, subSql));
                 // Subquery arguments are appended after any earlier ones so the placeholder order
                 // in the SQL matches the bound array.
                 args.addAll(subArgs);
@@ -419,8 +417,8 @@ public class Query<T extends SmartModel> {
     }
 
     /**
-     * Used only for the framework query call, and yields "limit,offset"; an offset of -1 means no
-     * offset, giving just the limit number.
+     * Used only for the framework query call, and yields "offset,limit" as SQLite's LIMIT reads it;
+     * an offset of -1 means no offset, giving just the limit number.
      */
     private String getLimit() {
 
@@ -430,14 +428,14 @@ public class Query<T extends SmartModel> {
             if (limit.getOffset() == -1) {
                 return String.format("%d", limit.getLimit());
             } else {
-                return String.format("%d,%d", limit.getLimit(), limit.getOffset());
+                return String.format("%d,%d", limit.getOffset(), limit.getLimit());
             }
         }
     }
 
     /**
      * Used for hand-built SQL, where LIMIT takes "offset,count": a limit of 10 with offset 20
-     * gives "20,10", the reverse order of getLimit.
+     * gives "20,10", as getLimit does.
      */
     private String getLimitForSQL() {
 
@@ -467,11 +465,10 @@ public class Query<T extends SmartModel> {
             return new SmartCursor(table.databaseInstance.rawQuery(sql,
                     bindArgs.toArray(new String[0])), table, alias + "1");
         } else {
-            // The cached column array is cloned before being prefixed in place; selectOnly is
-            // prefixed without a copy, so the caller's array is changed and a second call prefixes
-            // it twice.
+            // The column array is cloned before being prefixed in place, so neither the cached
+            // columns nor the caller's selectOnly array is changed.
             String[] cols =
-                    selectOnly != null ? selectOnly : table.columnsForSelect.clone();
+                    (selectOnly != null ? selectOnly : table.columnsForSelect).clone();
             for (int a = 0; a < cols.length; a++) {
                 cols[a] = alias + "." + cols[a];
             }
@@ -527,15 +524,15 @@ public class Query<T extends SmartModel> {
     private String toSql(List<String> bindArgs) {
 
         int tab = 1;
-        // The FROM clause uses the bare alias while columns and conditions use alias + number (1
-        // for this query, 2 onward for each join), and table.getJoinCondition is handed both the
-        // alias + "1" and alias + number forms.
+        // The FROM clause, columns and conditions use alias + number (1 for this query, 2 onward
+        // for each join), and table.getJoinCondition is handed both the alias + "1" and alias +
+        // number forms.
         String alias = TextUtils.isEmpty(this.alias) ? "p" : this.alias;
 
         String mDistinct = distinct ? "DISTINCT " : "";
         String mColumns =
                 joinWithPre(", ", selectOnly != null ? selectOnly : table.columnsForSelect, alias + tab);
-        String mTable = table.tableName + " " + alias;
+        String mTable = table.tableName + " " + alias + tab;
         String mWhere =
                 where.size() > 0 ? " WHERE " + getWhere(alias + tab) : "";
         if (where.size() > 0) {
@@ -660,9 +657,9 @@ public class Query<T extends SmartModel> {
             }
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
-                // References on columns used in a model comparison are built once per query and
-                // then shared by every loaded row.
-                if (sharedDependencies.contains(c.getName())) {
+                // With withSharedDependencies, references on columns used in a model comparison
+                // are built once per query and then shared by every loaded row.
+                if (withSharedDependencies && sharedDependencies.contains(c.getName())) {
                     Object dep = denepdenciesMap.get(c);
                     if (dep == null) {
                         dep = smartCursor.getReferenceWithoutData(c);
