@@ -61,6 +61,7 @@ public class QueryTest {
         assertEquals(asList(1), ids(books().whereLess("price", 20).findList()));
         assertEquals(asList(2, 3, 4), ids(books().whereGraterOrEqual("pages", 200).findList()));
         assertEquals(asList(3, 4), ids(books().whereLessOrEqual("rating", 2.5).findList()));
+        assertEquals(asList(2), ids(books().whereEqual("published", new Date(2000)).findList()));
 
         Book alpha = books().whereEqual("available", true).findList().get(0);
         assertEquals("Alpha", alpha.title);
@@ -189,6 +190,9 @@ public class QueryTest {
                 own.get(2).author.id));
         List<Book> shared = new Query<Book>(Book.class, true).whereEqual("author", ann).findList();
         assertSame(shared.get(0).author, shared.get(1).author);
+        List<Book> other =
+                new Query<Book>(Book.class, true).whereGraterOrEqual("author", ann).findList();
+        assertEquals(2, other.get(1).author.id);
     }
 
     public static class Shelf extends SmartModel {

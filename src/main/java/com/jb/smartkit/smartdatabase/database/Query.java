@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.jb.smartkit.smartdatabase.utils.LibUtils;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -184,8 +185,8 @@ public class Query<T extends SmartModel> {
      */
     public Query<T> whereStartsLike(String column, Object value) {
         return where(column,
-                value.getClass() == Boolean.class || value instanceof SmartModel ? value : value
-                        + "%", WHERE_TYPE.LIKE);
+                value == null || value.getClass() == Boolean.class || value instanceof SmartModel
+                        ? value : value + "%", WHERE_TYPE.LIKE);
     }
 
     /**
@@ -198,8 +199,8 @@ public class Query<T extends SmartModel> {
      */
     public Query<T> whereEndsLike(String column, Object value) {
         return where(column,
-                value.getClass() == Boolean.class || value instanceof SmartModel ? value : "%"
-                        + value, WHERE_TYPE.LIKE);
+                value == null || value.getClass() == Boolean.class || value instanceof SmartModel
+                        ? value : "%" + value, WHERE_TYPE.LIKE);
     }
 
     /**
@@ -212,8 +213,8 @@ public class Query<T extends SmartModel> {
      */
     public Query<T> whereLike(String column, Object value) {
         return where(column,
-                value.getClass() == Boolean.class || value instanceof SmartModel ? value : "%"
-                        + value + "%", WHERE_TYPE.LIKE);
+                value == null || value.getClass() == Boolean.class || value instanceof SmartModel
+                        ? value : "%" + value + "%", WHERE_TYPE.LIKE);
     }
 
     /**
@@ -254,9 +255,11 @@ public class Query<T extends SmartModel> {
             Table refTable = Table.DATABASE_TABLES_CACHE.get(foreignColumn.field.getType());
             where.add(foreignColumn.getForeignColumnsForWhere(type));
             args.addAll(refTable.getPrimaryValuesForWhere(value));
-            // Recording the column here lets loadDataFromCursor reuse one reference instance for
-            // every row that shares this dependency, in a query made withSharedDependencies.
-            sharedDependencies.add(column);
+            // Only an equality gives every row the same reference, so only its column is recorded
+            // for loadDataFromCursor to share one instance, in a query made withSharedDependencies.
+            if (type == WHERE_TYPE.EQUAL) {
+                sharedDependencies.add(column);
+            }
         } else {
             // A subquery without an alias gets one derived from the current WHERE count, for
             // example "w2" when two conditions already exist, and the query is forced onto the raw
@@ -282,9 +285,10 @@ public class Query<T extends SmartModel> {
             if (value.getClass() == Boolean.class || value.getClass() == boolean.class) {
                 args.add(((Boolean) value).booleanValue() ? "1" : "0");
             } else {
-                // Every other value is bound as its string form; for IN this is a single
-                // placeholder, so a collection is not expanded into several values.
-                args.add("" + value);
+                // Dates are bound as milliseconds, as they are stored; every other value is bound
+                // as its string form; for IN this is a single placeholder, so a collection is not
+                // expanded into several values.
+                args.add("" + (value instanceof Date ? ((Date) value).getTime() : value));
             }
 
         }
@@ -657,7 +661,7 @@ public class Query<T extends SmartModel> {
             }
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
-                // With withSharedDependencies, references on columns used in a model comparison
+                // With withSharedDependencies, references on columns used in a model equality
                 // are built once per query and then shared by every loaded row.
                 if (withSharedDependencies && sharedDependencies.contains(c.getName())) {
                     Object dep = denepdenciesMap.get(c);
