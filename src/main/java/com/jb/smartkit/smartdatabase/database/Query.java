@@ -51,7 +51,7 @@ public class Query<T extends SmartModel> {
     private List<String> having = new LinkedList<String>();
     private Limit limit;
     private boolean withSharedDependencies;
-    private Map<AColumn, Object> denepdenciesMap = new HashMap<AColumn, Object>();
+    private Map<AColumn, Object> dependenciesMap = new HashMap<AColumn, Object>();
     private List<String> sharedDependencies = new LinkedList<String>();
     private List<Query<?>> joins = new LinkedList<Query<?>>();
     private boolean rawQuery;
@@ -664,10 +664,10 @@ public class Query<T extends SmartModel> {
                 // With withSharedDependencies, references on columns used in a model equality
                 // are built once per query and then shared by every loaded row.
                 if (withSharedDependencies && sharedDependencies.contains(c.getName())) {
-                    Object dep = denepdenciesMap.get(c);
+                    Object dep = dependenciesMap.get(c);
                     if (dep == null) {
                         dep = smartCursor.getReferenceWithoutData(c);
-                        denepdenciesMap.put(c, dep);
+                        dependenciesMap.put(c, dep);
                     }
                     c.field.set(obj, dep);
                 } else
