@@ -325,9 +325,8 @@ public class Query<T extends SmartModel> {
                 return this;
             }
             Table refTable = Table.DATABASE_TABLES_CACHE.get(foreignColumn.field.getType());
-            String havingI = String.format(foreignColumn.getForeignColumnsForHaving(type),
-                    refTable.getPrimaryValuesForWhere(value));
-            having.add(havingI);
+            having.add(String.format(foreignColumn.getForeignColumnsForHaving(type),
+                    refTable.getPrimaryValuesForWhere(value)));
         } else {
             if (value instanceof Query && TextUtils.isEmpty(((Query<?>) value).alias)) {
                 ((Query<?>) value).alias = "h" + where.size();
@@ -616,11 +615,8 @@ public class Query<T extends SmartModel> {
 
         }
 
-        String str =
-                String.format("SELECT %s%s FROM %s%s%s%s%s%s%s", mDistinct, mColumns, mTable,
-                        mJoin, mWhere, mGroupBy, mHaving, mOrderBy, mLimit);
-
-        return str;
+        return String.format("SELECT %s%s FROM %s%s%s%s%s%s%s", mDistinct, mColumns, mTable,
+                mJoin, mWhere, mGroupBy, mHaving, mOrderBy, mLimit);
     }
 
     /**

@@ -177,8 +177,7 @@ public class SmartCursor {
         }else{
             
             // Dates are stored as milliseconds since the epoch.
-            long time=data.getLong(idx);
-            return new Date(time);
+            return new Date(data.getLong(idx));
             
         }
     }
